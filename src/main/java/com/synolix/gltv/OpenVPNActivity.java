@@ -41,15 +41,16 @@ import app.main.VpnConfigsListener;
 import app.main.picker.ConfigPickerDialog;
 import app.main.picker.ConfigUrlHolder;
 
-import c.a.b.j_2;
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.v.d_2;
-import c.a.b.v.f_2;
-import c.b.a.b_2;
-import c.b.a.h_2;
 import c.e.b.c.i.a.e0;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.javtv.ml.R;
 import com.synolix.gltv.encryption.Encrypt;
 import com.synolix.gltv.util.Config;
@@ -108,7 +109,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
     public Switch onOffSwitch;
 
     public boolean configDownloaded = false;
-    public o requestQueue;
+    public RequestQueue requestQueue;
     public ArrayList<HashMap<String, String>> vpnConfigs;
     public VpnConfigAdapter configAdapter;
     public ListView listView;
@@ -168,32 +169,15 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         locationHolder = findViewById(R.id.layout_location_holder);
 
         // Build the request queue with a disk cache and start its dispatchers
-        c.a.b.v.b_2 network = new c.a.b.v.b_2(new f_2());
+        BasicNetwork network = new BasicNetwork(new HurlStack());
         File volleyDir = new File(context.getCacheDir(), "volley");
-        o queue = new o(new d_2(volleyDir), network);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(volleyDir), network);
         // Every dispatcher already held is flagged and interrupted before being replaced by a
         // fresh instance. This keeps earlier threads from being left untouched when new ones are
         // started.
-        c.a.b.d_2 cacheDispatcher = queue.i;
-        if (cacheDispatcher != null) {
-            cacheDispatcher.f = true;
-            cacheDispatcher.interrupt();
-        }
-        for (j_2 dispatcher : queue.h) {
-            if (dispatcher != null) {
-                dispatcher.f = true;
-                dispatcher.interrupt();
-            }
-        }
-        queue.i = new c.a.b.d_2(queue.c, queue.d, queue.e, queue.g);
-        queue.i.start();
         // One new dispatcher is created and started per array slot, so the thread count equals the
         // array length.
-        for (int i = 0; i < queue.h.length; i++) {
-            j_2 dispatcher = new j_2(queue.d, queue.f, queue.e, queue.g);
-            queue.h[i] = dispatcher;
-            dispatcher.start();
-        }
+        queue.start();
         requestQueue = queue;
 
         onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -382,24 +366,13 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         if (!(Encrypt.decrypt(prefs.getString("ovpn_url", null)).equals("no"))) {
             //Download VPN Configs
             String login_url = Config.apiUrl + "ApiIPTV.php?tag=vpnconfigV2&cid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null);
-            n stringRequest = new c.a.b.v.h_2(0, login_url,
+            Request<String> stringRequest = new StringRequest(0, login_url,
                 new VpnConfigsListener(this),
                 new VpnConfigsErrorListener(this));
             //Add the request to the queue
-            stringRequest.i = requestQueue;
-            // The request is added to the queue by hand. It is recorded in the shared set under
-            // that set's lock, numbered with the next sequence value, then placed on one of two
-            // queues according to its j flag.
-            synchronized (requestQueue.b) {
-                requestQueue.b.add(stringRequest);
-            }
-            stringRequest.h = requestQueue.a.incrementAndGet();
-            stringRequest.c("add-to-queue");
-            if (!stringRequest.j) {
-                requestQueue.d.add(stringRequest);
-            } else {
-                requestQueue.c.add(stringRequest);
-            }
+            // The queue records the request in its shared set, numbers it with the next sequence
+            // value, then places it on the cache or the network queue as the request asks.
+            requestQueue.add(stringRequest);
         }
 
         // If a tunnel is already up when the screen opens, the connected state is shown without
@@ -421,7 +394,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         // Set in onResume and cleared only here, so the flag stays true while the screen is paused
         // or stopped.
         Config.vpnActivityOpen = false;
-        if (commandReceiver.isOrderedBroadcast()) {
+        if (commandReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         }
     }
@@ -432,8 +405,9 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         Config.vpnActivityOpen = true;
         // Listens for local broadcasts with action "OpenVPNActivity". Their "commandText" extra
         // goes into whichever field has focus.
-        if (!commandReceiver.isOrderedBroadcast()) {
+        if (!commandReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("OpenVPNActivity"));
+            commandReceiverRegistered = true;
         }
     }
 
@@ -718,8 +692,8 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
                         //Update Flag Icon on selected country configuration
                         String flagUrl = "https://www.countryflags.io/" + prefs.getString("orvpn_country", null) + "/flat/64.png";
-                        h_2 drawableTypeRequest = (h_2) b_2.d(context).k(flagUrl).g();
-                        drawableTypeRequest.y(flagImage);
+                        DrawableTypeRequest<String> drawableTypeRequest = Glide.with(context).load(flagUrl);
+                        drawableTypeRequest.into(flagImage);
 
                         if (prefs.getString("orvpn_auth_type", null).equals("up")) {
                             // For "up" entries, the credential fields are shown only when the
@@ -747,8 +721,8 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
                     //Update Flag Icon
                     String flagUrl = "https://www.countryflags.io/" + vpnConfigs.get(0).get("vpn_country") + "/flat/64.png";
-                    h_2 drawableTypeRequest = (h_2) b_2.d(this.context).k(flagUrl).g();
-                    drawableTypeRequest.y(flagImage);
+                    DrawableTypeRequest<String> drawableTypeRequest = Glide.with(this.context).load(flagUrl);
+                    drawableTypeRequest.into(flagImage);
                 }
                 // The adapter is rebuilt on every response. Tapping a row goes through
                 // selectConfigAt.
@@ -804,8 +778,8 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
         //Update flag icon on selected country configuration
         String flagUrl = "https://www.countryflags.io/" + vpnConfigs.get(position).get("vpn_country") + "/flat/64.png";
-        h_2 drawableTypeRequest = (h_2) b_2.d(this.context).k(flagUrl).g();
-        drawableTypeRequest.y(flagImage);
+        DrawableTypeRequest<String> drawableTypeRequest = Glide.with(this.context).load(flagUrl);
+        drawableTypeRequest.into(flagImage);
 
         //Hide list layout
         listHolder.setVisibility(View.GONE);
@@ -830,6 +804,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         }
     }
 
+    public boolean commandReceiverRegistered = false;
     public BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
