@@ -397,6 +397,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         if (commandReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         }
+        requestQueue.stop();
     }
 
     @Override
@@ -709,11 +710,11 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
                             setCredentialFieldsVisible(false);
                         }
                     }
-                } else {
+                } else if (!vpnConfigs.isEmpty()) {
                     //Set default data on selected configuration
                     saveConfigAt(0);
                     // With no saved selection, the first entry has just been saved and is now
-                    // mirrored into the button and the fields.
+                    // mirrored into the button and the fields. An empty list selects nothing.
                     locationButton.setText(e0.s(vpnConfigs.get(0).get("vpn_country")) + " (" + vpnConfigs.get(0).get("vpn_state") + ")");
                     confUrlEdit.setText(vpnConfigs.get(0).get("vpn_config"));
                     usernameEdit.setText(vpnConfigs.get(0).get("username"));
@@ -853,7 +854,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
     /**
      * The tunnel profile is always named "OTRVPN". Any old one is removed before the import, so
      * the later getProfileByName lookup finds only the new profile. An IOException, including a
-     * missing local file, is only printed; no dialog is shown.
+     * missing local file, starts nothing and shows the error dialog.
      */
     private void importOvpnProfile(){
         String FilePath;
@@ -932,6 +933,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showErrorDialog(getString(R.string.vpn_unable_to_download_config));
         }
     }
 

@@ -77,12 +77,17 @@ public class RulesTest extends ScreenCase {
     }
 
     @Test
-    public void panelAnswerWithoutSuccessGivesTheNotFoundEntry() throws Exception {
+    public void panelAnswerWithoutSuccessOrWithoutEntries() throws Exception {
         boot(null, "999");
         OpenVPNActivity screen = device.open();
 
         assertEquals(1, screen.listView.getAdapter().getCount());
         assertEquals("VPN Config Not Found! (0)", screen.locationButton.getText());
+
+        device.prefs.edit().remove("orvpn_config").commit();
+        screen.handleConfigResponse("{\"success\":\"1\",\"vpnconfigs\":[]}");
+        assertEquals(0, screen.listView.getAdapter().getCount());
+        assertFalse(device.prefs.contains("orvpn_config"));
     }
 
     @Test
