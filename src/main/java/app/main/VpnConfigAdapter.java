@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import c.e.b.c.i.a.e0;
+import com.synolix.gltv.util.VpnHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class VpnConfigAdapter extends ArrayAdapter<HashMap<String, String>> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) super.getView(position, convertView, parent);
         HashMap<String, String> config = getItem(position);
-        row.setText(e0.s(config.get("vpn_country")) + " (" + config.get("vpn_state") + ")");
+        row.setText(VpnHelper.countryName(config.get("vpn_country")) + " (" + config.get("vpn_state") + ")");
         return row;
     }
 }

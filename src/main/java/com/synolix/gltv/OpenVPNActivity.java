@@ -41,8 +41,6 @@ import app.main.VpnConfigsListener;
 import app.main.picker.ConfigPickerDialog;
 import app.main.picker.ConfigUrlHolder;
 
-import c.e.b.c.i.a.e0;
-
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -55,6 +53,7 @@ import com.javtv.ml.R;
 import com.synolix.gltv.encryption.Encrypt;
 import com.synolix.gltv.util.Config;
 import com.synolix.gltv.util.Methods;
+import com.synolix.gltv.util.VpnHelper;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;
@@ -675,7 +674,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
                     // adding HashList to ArrayList
                     vpnConfigs.add(map);
-                    locationButton.setText(e0.s(vpnConfigs.get(0).get("vpn_country")) + " (" + vpnConfigs.get(0).get("vpn_state") + ")");
+                    locationButton.setText(VpnHelper.countryName(vpnConfigs.get(0).get("vpn_country")) + " (" + vpnConfigs.get(0).get("vpn_state") + ")");
 
                     //Save data from selected configuration
                     OpenVPNActivity.this.saveConfigAt(0);
@@ -687,7 +686,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
                     if ((prefs.getString("orvpn_country", null).equals("0"))) {
                         locationButton.setText("Select VPN Location");
                     } else {
-                        locationButton.setText(e0.s(prefs.getString("orvpn_country", null)) + " (" + prefs.getString("orvpn_state", null) + ")");
+                        locationButton.setText(VpnHelper.countryName(prefs.getString("orvpn_country", null)) + " (" + prefs.getString("orvpn_state", null) + ")");
                         confUrlEdit.setText(Encrypt.decrypt(prefs.getString("orvpn_config", null)));
                         restoreSavedCredentials();
 
@@ -715,7 +714,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
                     saveConfigAt(0);
                     // With no saved selection, the first entry has just been saved and is now
                     // mirrored into the button and the fields. An empty list selects nothing.
-                    locationButton.setText(e0.s(vpnConfigs.get(0).get("vpn_country")) + " (" + vpnConfigs.get(0).get("vpn_state") + ")");
+                    locationButton.setText(VpnHelper.countryName(vpnConfigs.get(0).get("vpn_country")) + " (" + vpnConfigs.get(0).get("vpn_state") + ")");
                     confUrlEdit.setText(vpnConfigs.get(0).get("vpn_config"));
                     usernameEdit.setText(vpnConfigs.get(0).get("username"));
                     passwordEdit.setText(vpnConfigs.get(0).get("password"));
@@ -786,7 +785,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         listHolder.setVisibility(View.GONE);
 
         //Update location button text
-        locationButton.setText(e0.s(vpnConfigs.get(position).get("vpn_country")) + " (" + vpnConfigs.get(position).get("vpn_state") + ")");
+        locationButton.setText(VpnHelper.countryName(vpnConfigs.get(position).get("vpn_country")) + " (" + vpnConfigs.get(position).get("vpn_state") + ")");
 
         if (!(Encrypt.decrypt(prefs.getString("ovpn_url", null)).equals("no"))) {
             // Configs come from the server: restart to apply the selected one
@@ -883,7 +882,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
             InputStream inputStream = new FileInputStream(FilePath);
             //Save file data
             String vpnName = "OTRVPN"; //Name of VPN shown in list
-            e0.l(inputStream, context, vpnName);
+            VpnHelper.importProfile(inputStream, context, vpnName);
             if (Encrypt.decrypt(prefs.getString("ovpn_url", null)).equals("no")) {
                 //Manual configuration
                 if (prefs.contains("rbg_auth")) {

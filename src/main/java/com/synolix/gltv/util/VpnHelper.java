@@ -1,4 +1,4 @@
-package c.e.b.c.i.a;
+package com.synolix.gltv.util;
 
 import android.content.Context;
 
@@ -11,11 +11,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-public class e0 {
+public class VpnHelper {
     /**
      * The country's name for a two-letter ISO code, otherwise the value as it is.
      */
-    public static String s(String country) {
+    public static String countryName(String country) {
         if (country.length() == 2) {
             return new Locale("", country).getDisplayCountry();
         }
@@ -25,7 +25,7 @@ public class e0 {
     /**
      * Imports the OpenVPN config read from the stream as a profile named name.
      */
-    public static void l(InputStream inputStream, Context context, String name) throws IOException {
+    public static void importProfile(InputStream inputStream, Context context, String name) throws IOException {
         ByteArrayOutputStream config = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[1024];
