@@ -133,9 +133,8 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_openvpn);
-        // The prefs file is named after Config.packageName and opened in mode 0, which is private
-        // to the app.
-        prefs = context.getSharedPreferences(Config.packageName, 0);
+        // The prefs file is named after Config.packageName and is private to the app.
+        prefs = context.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
         confUrlEdit = findViewById(R.id.ed_conf_url);
         passwordEdit = findViewById(R.id.ed_password);
         usernameEdit = findViewById(R.id.ed_username);
@@ -365,7 +364,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         if (!(Encrypt.decrypt(prefs.getString("ovpn_url", null)).equals("no"))) {
             //Download VPN Configs
             String login_url = Config.apiUrl + "ApiIPTV.php?tag=vpnconfigV2&cid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null);
-            Request<String> stringRequest = new StringRequest(0, login_url,
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, login_url,
                 new VpnConfigsListener(this),
                 new VpnConfigsErrorListener(this));
             //Add the request to the queue

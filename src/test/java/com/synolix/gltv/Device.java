@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -38,7 +39,7 @@ import panel.PanelServer;
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final SharedPreferences prefs = app.getSharedPreferences(Config.packageName, 0);
+    public final SharedPreferences prefs = app.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
     public final IBinder serviceBinder;
     public final PanelServer panel;
     private final AtomicInteger tasksRunning = new AtomicInteger();
