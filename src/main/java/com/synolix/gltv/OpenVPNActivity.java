@@ -47,7 +47,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.javtv.ml.R;
 import com.synolix.gltv.encryption.Encrypt;
@@ -169,14 +168,13 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         // Build the request queue with a disk cache and start its dispatchers
         BasicNetwork network = new BasicNetwork(new HurlStack());
         File volleyDir = new File(context.getCacheDir(), "volley");
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(volleyDir), network);
+        requestQueue = new RequestQueue(new DiskBasedCache(volleyDir), network);
         // Every dispatcher already held is flagged and interrupted before being replaced by a
         // fresh instance. This keeps earlier threads from being left untouched when new ones are
         // started.
         // One new dispatcher is created and started per array slot, so the thread count equals the
         // array length.
-        queue.start();
-        requestQueue = queue;
+        requestQueue.start();
 
         onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -626,8 +624,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
                 JSONObject jObj = new JSONObject(response);
                 if (jObj.getString("success").equals("1")) {
                     vpnConfigs = new ArrayList<>();
-                    JSONArray vpncfg = new JSONArray();
-                    vpncfg = jObj.getJSONArray("vpnconfigs");
+                    JSONArray vpncfg = jObj.getJSONArray("vpnconfigs");
 
                     // getString throws JSONException if any of the twelve keys is missing. The
                     // catch at the end then skips everything after that point, including the
@@ -676,7 +673,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
                     locationButton.setText(VpnHelper.countryName(vpnConfigs.get(0).get("vpn_country")) + " (" + vpnConfigs.get(0).get("vpn_state") + ")");
 
                     //Save data from selected configuration
-                    OpenVPNActivity.this.saveConfigAt(0);
+                    saveConfigAt(0);
                 }
 
                 // A previously saved selection wins over the first list entry. A saved country of
@@ -691,8 +688,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
                         //Update Flag Icon on selected country configuration
                         String flagUrl = "https://www.countryflags.io/" + prefs.getString("orvpn_country", null) + "/flat/64.png";
-                        DrawableTypeRequest<String> drawableTypeRequest = Glide.with(context).load(flagUrl);
-                        drawableTypeRequest.into(flagImage);
+                        Glide.with(context).load(flagUrl).into(flagImage);
 
                         if (prefs.getString("orvpn_auth_type", null).equals("up")) {
                             // For "up" entries, the credential fields are shown only when the
@@ -720,8 +716,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
                     //Update Flag Icon
                     String flagUrl = "https://www.countryflags.io/" + vpnConfigs.get(0).get("vpn_country") + "/flat/64.png";
-                    DrawableTypeRequest<String> drawableTypeRequest = Glide.with(this.context).load(flagUrl);
-                    drawableTypeRequest.into(flagImage);
+                    Glide.with(this.context).load(flagUrl).into(flagImage);
                 }
                 // The adapter is rebuilt on every response. Tapping a row goes through
                 // selectConfigAt.
@@ -777,8 +772,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
         //Update flag icon on selected country configuration
         String flagUrl = "https://www.countryflags.io/" + vpnConfigs.get(position).get("vpn_country") + "/flat/64.png";
-        DrawableTypeRequest<String> drawableTypeRequest = Glide.with(this.context).load(flagUrl);
-        drawableTypeRequest.into(flagImage);
+        Glide.with(this.context).load(flagUrl).into(flagImage);
 
         //Hide list layout
         listHolder.setVisibility(View.GONE);
@@ -811,8 +805,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
                 @Override
                 public void run() {
                     if (intent.hasExtra("commandText")) {
-                        String string = intent.getStringExtra("commandText");
-                        setFocusedFieldText(string);
+                        setFocusedFieldText(intent.getStringExtra("commandText"));
                     }
                 }
             });
