@@ -178,9 +178,9 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
 
         onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.v("Switch State=", ""+b);
-                if(b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Log.v("Switch State=", ""+isChecked);
+                if(isChecked){
                     // Saved right away, so the choice persists even if Start is never pressed.
                     // Start also writes autoConnectState again.
                     prefs.edit().putString("ovpn_auto", "on").apply();
@@ -303,7 +303,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         openConfigButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog();
+                showConfigPicker();
             }
         });
 
@@ -361,8 +361,8 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         // "customerid" as cid and "appid" as aid.
         if (!(Encrypt.decrypt(prefs.getString("ovpn_url", null)).equals("no"))) {
             //Download VPN Configs
-            String login_url = Config.apiUrl + "ApiIPTV.php?tag=vpnconfigV2&cid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null);
-            Request<String> stringRequest = new StringRequest(Request.Method.GET, login_url,
+            String vpnConfigsUrl = Config.apiUrl + "ApiIPTV.php?tag=vpnconfigV2&cid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null);
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, vpnConfigsUrl,
                 new VpnConfigsListener(this),
                 new VpnConfigsErrorListener(this));
             //Add the request to the queue
@@ -512,7 +512,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
     }
 
     @Override
-    public void updateState(final String state, final String logmessage, final int localizedResId, final ConnectionStatus level, final Intent Intent) {
+    public void updateState(final String state, final String logmessage, final int localizedResId, final ConnectionStatus level, final Intent intent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -816,15 +816,15 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
      * Fills the focused field and moves focus along: URL, then username, then password, then
      * Start. If none of the three has focus, nothing happens.
      */
-    private void setFocusedFieldText(String string){
+    private void setFocusedFieldText(String text){
         if (confUrlEdit.isFocused()) {
-            confUrlEdit.setText(string);
+            confUrlEdit.setText(text);
             usernameEdit.requestFocus();
         } else if (usernameEdit.isFocused()) {
-            usernameEdit.setText(string);
+            usernameEdit.setText(text);
             passwordEdit.requestFocus();
         } else if (passwordEdit.isFocused()) {
-            passwordEdit.setText(string);
+            passwordEdit.setText(text);
             startButton.requestFocus();
         }
     }
@@ -974,7 +974,7 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
         }
     }
 
-    private void showConfirmDialog() {
+    private void showConfigPicker() {
         ConfigPickerDialog pickerDialog = new ConfigPickerDialog(this);
         pickerDialog.listener = new ConfigPickedListener(this);
         pickerDialog.dialog.show();
@@ -1020,11 +1020,11 @@ public class OpenVPNActivity extends Activity implements VpnStatus.ByteCountList
             Log.d("XCIPTV_TAG", url);
             int count;
             try {
-                URL url1 = new URL(url);
-                URLConnection conexion = url1.openConnection();
+                URL configUrl = new URL(url);
+                URLConnection conexion = configUrl.openConnection();
                 conexion.connect();
                 int lenghtOfFile = conexion.getContentLength();
-                InputStream input = url1.openStream();
+                InputStream input = configUrl.openStream();
                 // mkdir creates only this one directory level.
                 File checkFile = new File("/data/data/" + Config.packageName);
                 if (!checkFile.exists()){
